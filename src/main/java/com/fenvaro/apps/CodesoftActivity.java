@@ -190,7 +190,7 @@ public class CodesoftActivity extends Activity implements
 		if (data != null && resultCode == RESULT_OK) {
 			target = data.getStringExtra(getString(R.string.title_target));
 			if (target != null) {
-				mEdtTarget.setText(target);
+				mEditTarget.setText(target);
 			}
 		}
 	}
