@@ -307,6 +307,7 @@ public class CodesoftActivity extends Activity implements
 						di.execute(printList.get(0).getImgurl(), printList.get(0).getPrinter_name(), printList.get(0).getIp_address(), String.valueOf(printList.get(0).getId()), String.valueOf(printList.get(0).getPort_number()));
 					} else if (printList.get(0).getPrinter_name().equals("open_cashier")) {
 						// drawer-only requests are dropped without printing
+						status = true;
 					}
 					printList.remove(0);
 				}
