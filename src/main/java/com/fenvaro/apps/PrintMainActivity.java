@@ -796,7 +796,7 @@ public class PrintMainActivity extends Activity implements ReceiveListener{
 	    		 case Success:
 	    		 	 msg = "Success!";
 	    		 	Iterator<PrintReceiptRes> iter = QueueList.iterator();
-					 while (iter.hasNext()) 
+					 while (getobjprint != null && iter.hasNext()) 
 					 {
 							 if(iter.next().getImgurl().equals(getobjprint.getImgurl()))
 							 {
