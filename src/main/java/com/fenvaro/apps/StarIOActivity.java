@@ -75,6 +75,8 @@ public class StarIOActivity extends Activity implements IConnectionCallback {
     private boolean isPrinting = false;
     private TextView deviceID;
     private Context context = this;
+    // The Star printer's port name; the setting "star.printer" replaces the fixed address.
+    private final String printerPortName = System.getProperty("star.printer", "TCP:192.168.2.84");
 
 
     @Override
@@ -144,12 +146,12 @@ public class StarIOActivity extends Activity implements IConnectionCallback {
 
         // Stores the same port name that the manager below is built with.
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("PREF_KEY_PORT_NAME", "TCP:192.168.2.84");
+        editor.putString("PREF_KEY_PORT_NAME", printerPortName);
         editor.apply();
 
         // 10000 ms is the port timeout. Port settings and cash drawer polarity come from
         // PrinterSetting.
-        mStarIoExtManager = new StarIoExtManager(StarIoExtManager.Type.Standard, "TCP:192.168.2.84", setting.getPortSettings(), 10000, this);
+        mStarIoExtManager = new StarIoExtManager(StarIoExtManager.Type.Standard, printerPortName, setting.getPortSettings(), 10000, this);
 
         mStarIoExtManager.setCashDrawerOpenActiveHigh(setting.getCashDrawerOpenActiveHigh());
 
@@ -394,7 +396,7 @@ public class StarIOActivity extends Activity implements IConnectionCallback {
             Bitmap bitmap = null;
             URL obtainUrl;
             try {
-                obtainUrl = new URL("http://qa.receipts.example/printer/v1/receipt/bill?bill_id=278");
+                obtainUrl = new URL(CommonUtill.getUrl2() + "printer/v1/receipt/bill?bill_id=278");
                 // If the download throws IOException, bitmap stays null.
                 bitmap = BitmapFactory.decodeStream(obtainUrl.openConnection().getInputStream());
             } catch (IOException e) {
@@ -404,7 +406,7 @@ public class StarIOActivity extends Activity implements IConnectionCallback {
             // bothScale true scales the height along with the 576-dot width.
             byte [] commands = createRasterData(emulation, bitmap, 576, true);
 
-            Communication.sendCommands(this,commands, "TCP:192.168.2.84", setting.getPortSettings(), 10000, com.fenvaro.apps.StarIOActivity.this.context,mCallback);
+            Communication.sendCommands(this,commands, printerPortName, setting.getPortSettings(), 10000, com.fenvaro.apps.StarIOActivity.this.context,mCallback);
 
             // Always returns null. The outcome is reported only through mCallback.
             return null;
