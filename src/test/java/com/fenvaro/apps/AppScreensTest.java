@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -54,6 +55,9 @@ public class AppScreensTest extends Harness {
 			Activity activity = start(screen);
 			until(() -> loadedUrl(activity) != null);
 			assertEquals("http://127.0.0.1:" + backend.port() + "/home/12", loadedUrl(activity));
+			WebView page = activity.findViewById(R.id.webiew);
+			boolean bridged = screen != StarIOActivity.class;
+			assertEquals(bridged, page.getSettings().getJavaScriptEnabled() && shadowOf(page).getJavascriptInterface("AndroidBox") != null);
 		}
 	}
 

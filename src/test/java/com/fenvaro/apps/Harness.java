@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -56,7 +55,6 @@ public abstract class Harness {
 		backend.start();
 		System.setProperty("backend.url", "http://127.0.0.1:" + backend.port() + "/");
 		BmpToByteUtil.JmPrinterEnabled = false;
-		ShadowToast.reset();
 	}
 
 	@After
