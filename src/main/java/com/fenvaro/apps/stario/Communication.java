@@ -44,7 +44,6 @@ public class Communication {
 
 	private static void send(Object lock, byte[] commands, String portName, String portSettings, int timeout, Context context, final SendCallback callback, boolean checked) {
 		Result step = Result.ErrorOpenPort;
-		boolean sent = false;
 		synchronized (lock) {
 			StarIOPort port = null;
 			try {
@@ -66,7 +65,7 @@ public class Communication {
 						throw new StarIOPortException("printer is offline");
 					}
 				}
-				sent = true;
+				step = Result.Success;
 			} catch (StarIOPortException e) {
 				e.printStackTrace();
 			} finally {
@@ -79,7 +78,7 @@ public class Communication {
 				}
 			}
 		}
-		final Result result = sent ? Result.Success : step;
+		final Result result = step;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				callback.onStatus(result == Result.Success, result);
