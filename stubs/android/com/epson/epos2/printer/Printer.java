@@ -10,11 +10,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.dorvinix.printerlib.util.BmpToByteUtil;
+import com.dorvinix.printerlib.util.WifiPrinterIPUtil;
 import com.epson.epos2.Epos2Exception;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 
 public class Printer {
@@ -66,13 +66,9 @@ public class Printer {
 		if (socket != null) {
 			throw new Epos2Exception(Epos2Exception.ERR_ILLEGAL);
 		}
-		String address = target.substring(4);
-		int pos = address.lastIndexOf(':');
 		Socket newSocket = new Socket();
 		try {
-			newSocket.connect(pos < 0 ? new InetSocketAddress(address, 9100)
-					: new InetSocketAddress(address.substring(0, pos), Integer.parseInt(address.substring(pos + 1))),
-					timeout == PARAM_DEFAULT ? CONNECT_TIMEOUT : timeout);
+			newSocket.connect(WifiPrinterIPUtil.printerAddress(target.substring(4)), timeout == PARAM_DEFAULT ? CONNECT_TIMEOUT : timeout);
 		} catch (IOException | IllegalArgumentException e) {
 			throw new Epos2Exception(Epos2Exception.ERR_CONNECT);
 		}

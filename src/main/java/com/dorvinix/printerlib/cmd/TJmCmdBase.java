@@ -9,8 +9,10 @@ import com.dorvinix.printerlib.transtypes.TJmTransBase;
 import com.dorvinix.printerlib.transtypes.TJmTransGeneralUSB;
 import com.dorvinix.printerlib.transtypes.TJmTransUSB;
 import com.dorvinix.printerlib.transtypes.TJmTransWiFi;
+import com.dorvinix.printerlib.util.WifiPrinterIPUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.util.Random;
 import java.util.zip.CRC32;
 
@@ -40,12 +42,8 @@ public abstract class TJmCmdBase {
 			myTrans = new TJmTransGeneralUSB(transAddr);
 			break;
 		default:
-			int pos = transAddr.lastIndexOf(':');
-			if (pos < 0) {
-				myTrans = new TJmTransWiFi(transAddr, 9100);
-			} else {
-				myTrans = new TJmTransWiFi(transAddr.substring(0, pos), Integer.parseInt(transAddr.substring(pos + 1)));
-			}
+			InetSocketAddress address = WifiPrinterIPUtil.printerAddress(transAddr);
+			myTrans = new TJmTransWiFi(address.getHostString(), address.getPort());
 			break;
 		}
 	}

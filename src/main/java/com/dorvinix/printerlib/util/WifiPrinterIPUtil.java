@@ -48,10 +48,8 @@ public class WifiPrinterIPUtil {
 					if (!isSearching(search)) {
 						return;
 					}
-					int pos = host.lastIndexOf(':');
 					try (Socket socket = new Socket()) {
-						socket.connect(pos < 0 ? new InetSocketAddress(host, 9100)
-								: new InetSocketAddress(host.substring(0, pos), Integer.parseInt(host.substring(pos + 1))), timeout);
+						socket.connect(printerAddress(host), timeout);
 						found.add(host);
 					} catch (IOException e) {
 						// nothing listens there
@@ -67,6 +65,15 @@ public class WifiPrinterIPUtil {
 			}
 		};
 		searchThread.start();
+	}
+
+	/**
+	 * "host" (print port 9100) or "host:port".
+	 */
+	public static InetSocketAddress printerAddress(String address) {
+		int pos = address.lastIndexOf(':');
+		return pos < 0 ? new InetSocketAddress(address, 9100)
+				: new InetSocketAddress(address.substring(0, pos), Integer.parseInt(address.substring(pos + 1)));
 	}
 
 	private synchronized boolean isSearching(Thread search) {
