@@ -58,12 +58,6 @@ public class PrinterLibTest extends Harness {
 		return new byte[]{(byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24)};
 	}
 
-	static int closedPort() throws Exception {
-		try (ServerSocket closed = new ServerSocket(0)) {
-			return closed.getLocalPort();
-		}
-	}
-
 	@Test
 	public void wifiPrinterOpensSendsReceivesAndCloses() throws Exception {
 		PrinterStandIn standIn = printer(0, 1, false);

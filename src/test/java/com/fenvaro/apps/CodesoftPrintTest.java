@@ -110,10 +110,7 @@ public class CodesoftPrintTest extends Harness {
 	@Test
 	public void codesoftScreenToastsWhenThePrinterIsNotConnected() throws Exception {
 		CodesoftActivity activity = start(CodesoftActivity.class);
-		int closedPort;
-		try (ServerSocket closed = new ServerSocket(0)) {
-			closedPort = closed.getLocalPort();
-		}
+		int closedPort = closedPort();
 		page(activity, "print_receipt", receipt(), "127.0.0.1", "" + closedPort, "Codesoft", "");
 		until(() -> ShadowToast.showedToast("Please connect first！"));
 	}

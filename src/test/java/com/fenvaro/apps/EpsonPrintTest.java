@@ -11,7 +11,6 @@ import com.fenvaro.apps.epson.EpsonHelper;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -32,7 +31,7 @@ public class EpsonPrintTest extends Harness {
 		byte[] receipt = printer.nextJob(5000);
 		byte[] head = {0x1B, 0x61, 1, 0x1B, 0x64, 1, 0x1D, 0x76, 0x30, 0x00, 8, 0, 32, 0};
 		assertArrayEquals(head, Arrays.copyOf(receipt, head.length));
-		byte[] tail = {0x1D, 0x56, 0x42, 0x00, 0x1B, 0x70, 0x00, 50, (byte) 250};
+		byte[] tail = CodesoftPrintTest.join(new byte[]{0x1D, 0x56, 0x42, 0x00}, PULSE);
 		assertArrayEquals(tail, Arrays.copyOfRange(receipt, receipt.length - tail.length, receipt.length));
 		assertEquals(head.length + 8 * 32 + tail.length, receipt.length);
 		assertArrayEquals(PULSE, printer.nextJob(5000));
@@ -44,10 +43,7 @@ public class EpsonPrintTest extends Harness {
 		Printer printer = new Printer(12, 0, RuntimeEnvironment.getApplication());
 		assertFalse(helper.isPrintable(null));
 		assertFalse(helper.isPrintable(printer.getStatus()));
-		int closedPort;
-		try (ServerSocket closed = new ServerSocket(0)) {
-			closedPort = closed.getLocalPort();
-		}
+		int closedPort = closedPort();
 		assertFalse(helper.connectPrinter("127.0.0.1:" + closedPort, printer));
 		assertFalse(helper.printbill("127.0.0.1:" + closedPort, printer));
 		PrinterStandIn standIn = printer(0, 2, false);

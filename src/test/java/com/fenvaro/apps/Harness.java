@@ -24,6 +24,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -79,6 +80,13 @@ public abstract class Harness {
 		printer.start();
 		printers.add(printer);
 		return printer;
+	}
+
+	/** A port on which nothing listens. */
+	protected static int closedPort() throws IOException {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			return closed.getLocalPort();
+		}
 	}
 
 	String receipt() {
