@@ -16,7 +16,7 @@ import java.util.Iterator;
 
 /**
  * Wraps one Android USB device found by vendor id. The connection is opened by the first transfer
- * and reused until closeDevice.
+ * and reused until closeDevice; one whose interface claim fails is closed and not kept.
  */
 public class MyUsbDevice {	
 	protected static final String ACTION_USB_PERMISSION = "com.dorvinix.android.USB_PERMISSION";
@@ -98,6 +98,8 @@ public class MyUsbDevice {
 				Thread.sleep(1);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return false;
 			}
 		}
 
@@ -120,14 +122,16 @@ public class MyUsbDevice {
 		if (mUsbDevice == null) 
 			return -2;
 
-		// Only the first transfer opens and claims. The interface claimed is the one passed on
-		// that call, with force true so a kernel driver is detached.
+		// Only the first transfer with no kept connection opens and claims. The interface claimed
+		// is the one passed on that call, with force true so a kernel driver is detached.
 		if(connection == null){
 			connection = manager.openDevice(mUsbDevice);
 			if(connection == null) {
 				return -3;
 			}
 			if(!connection.claimInterface(mUsbDevice.getInterface(InterfaceIndex), true)){
+				connection.close();
+				connection = null;
 				return -4;
 			}
 		}
@@ -165,6 +169,8 @@ public class MyUsbDevice {
 				return -3;
 			}
 			if(!connection.claimInterface(mUsbDevice.getInterface(InterfaceIndex), true)){
+				connection.close();
+				connection = null;
 				return -4;
 			}
 		}
@@ -185,7 +191,7 @@ public class MyUsbDevice {
 			return -6;
 		}
 
-		int ret = connection.bulkTransfer(mUsbEndpoint, Data, len, 10000);
+		int ret = connection.bulkTransfer(mUsbEndpoint, Data, len, timeout);
 		return ret;
 
 	}
@@ -203,6 +209,8 @@ public class MyUsbDevice {
 				return -3;
 			}
 			if(!connection.claimInterface(mUsbDevice.getInterface(InterfaceIndex), true)){
+				connection.close();
+				connection = null;
 				return -4;
 			}
 		}
@@ -233,6 +241,8 @@ public class MyUsbDevice {
 			}
 			// A control transfer that is the first use of the device claims interface 0.
 			if(!connection.claimInterface(mUsbDevice.getInterface(0), true)){
+				connection.close();
+				connection = null;
 				return -4;
 			}
 		}

@@ -49,8 +49,12 @@ public class RemotePrinter {
 		super.finalize();
 	}
 	
+	/**
+	 * A new command object takes the address, so the next open reaches the printer there.
+	 */
 	public void setTransAddr(String transAddr){
 		this.fTransAddr = transAddr;
+		myJmCMD = createTmpCmd(jmPrinterType);
 	}
 	
 	/**
@@ -118,9 +122,8 @@ public class RemotePrinter {
 
 		RtnValue = myJmCMD.OpenTrans();
 		
-		// JmPrinterEnabled is static, so the type query runs only on the first successful open in
-		// the process. Instances opened later keep the thermal default.
-		if (RtnValue && !BmpToByteUtil.JmPrinterEnabled){				
+		// Every successful open asks the printer its type, as each printer may be of another type.
+		if (RtnValue){				
 			int ret;
 			
 			ret = myJmCMD.getPrinterStyle();

@@ -15,6 +15,7 @@ public class UsbPrinter {
 	}
 	
 	public boolean openUsbPrinter(int timeout){
+		closeUsbPrinter();
 		// Matches vendor 0x1BA0 only. The product id plays no part in matching.
 		myUsbDevice = new MyUsbDevice(context, 0x1BA0, 0);
 		// The result is ignored because isConnected checks the permission again.
@@ -31,7 +32,7 @@ public class UsbPrinter {
 	}
 	
 	public boolean isConnected(){
-		return myUsbDevice.isConnected();
+		return myUsbDevice != null && myUsbDevice.isConnected();
 	}
 	
 	public VAR.PrinterType getPrinterType(){

@@ -22,7 +22,9 @@ import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 
 import com.dorvinix.printerlib.transtypes.TJmTransBT;
-import com.dorvinix.printerlib.util.BmpToByteUtil;
+import com.dorvinix.printerlib.cmd.TJmCmdBase;
+import com.dorvinix.printerlib.cmd.TJmCmdThermal;
+import com.dorvinix.printerlib.transtypes.TJmTransBase;
 import com.dorvinix.printerlib.util.WifiPrinterIPUtil;
 import com.fenvaro.apps.Harness;
 
@@ -36,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PipedOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -74,20 +77,23 @@ public class PrinterLibTest extends Harness {
 		printer.close();
 		assertFalse(printer.isConnected());
 		assertArrayEquals(INIT, standIn.nextJob(5000));
-		assertFalse(new RemotePrinter(VAR.TransType.TRANS_WIFI, "127.0.0.1:" + closedPort()).open());
+		RemotePrinter moved = new RemotePrinter(VAR.TransType.TRANS_WIFI, "127.0.0.1:" + closedPort());
+		assertFalse(moved.open());
 		assertEquals(4097, printer.getLastErrorCode());
+		moved.setTransAddr("127.0.0.1:" + standIn.port());
+		assertTrue(moved.open());
+		moved.close();
 	}
 
 	@Test
-	public void onlyTheFirstOpenAsksThePrinterType() throws Exception {
-		PrinterStandIn standIn = printer(0, 0, false);
-		RemotePrinter first = new RemotePrinter(VAR.TransType.TRANS_WIFI, "127.0.0.1:" + standIn.port());
-		assertTrue(first.open());
-		assertEquals(VAR.PrinterType.PT_DOT24, first.getPrinterType());
-		RemotePrinter second = new RemotePrinter(VAR.TransType.TRANS_WIFI, "127.0.0.1:" + standIn.port());
-		assertTrue(second.open());
-		assertEquals(VAR.PrinterType.PT_THERMAL, second.getPrinterType());
-		second.close();
+	public void eachOpenAsksThePrinterType() throws Exception {
+		for (int type : new int[]{2, 0}) {
+			PrinterStandIn standIn = printer(0, type, false);
+			RemotePrinter printer = new RemotePrinter(VAR.TransType.TRANS_WIFI, "127.0.0.1:" + standIn.port());
+			assertTrue(printer.open());
+			assertEquals(VAR.PrinterType.values()[type], printer.getPrinterType());
+			printer.close();
+		}
 	}
 
 	@Test
@@ -113,24 +119,30 @@ public class PrinterLibTest extends Harness {
 
 	@Test
 	public void bluetoothAndUsbPathTransportsCarryTheData() throws Exception {
-		BmpToByteUtil.JmPrinterEnabled = true;
-		for (VAR.TransType usb : new VAR.TransType[]{VAR.TransType.TRANS_USB, VAR.TransType.TRANS_GENERAL_USB}) {
+		for (VAR.TransType trans : new VAR.TransType[]{VAR.TransType.TRANS_USB, VAR.TransType.TRANS_GENERAL_USB, VAR.TransType.TRANS_BT}) {
 			File device = tmp.newFile();
-			RemotePrinter printer = new RemotePrinter(usb, device.getPath());
-			assertTrue(printer.open());
-			assertTrue(printer.isConnected());
-			assertEquals(2, printer.sendData(INIT));
-			assertTrue(printer.close());
-			assertFalse(printer.isConnected());
-			assertArrayEquals(INIT, Files.readAllBytes(device.toPath()));
+			TJmCmdBase printer = new TJmCmdThermal(trans, trans == VAR.TransType.TRANS_BT ? "00:11:22:33:44:55" : device.getPath());
+			assertTrue(printer.OpenTrans());
+			assertTrue(printer.IsConnected());
+			assertEquals(2, printer.SendData(INIT));
+			if (trans == VAR.TransType.TRANS_BT) {
+				BluetoothSocket socket = ReflectionHelpers.getStaticField(TJmTransBT.class, "btSocket");
+				assertArrayEquals(INIT, shadowOf(socket).getOutputStreamSink().readNBytes(2));
+				// a reply that comes after a read timed out is the next read's
+				TJmTransBase bt = ReflectionHelpers.getField(printer, "myTrans");
+				bt.SetReadTimeOut(100);
+				assertEquals(0, bt.RecvData(new byte[8]));
+				PipedOutputStream feeder = shadowOf(socket).getInputStreamFeeder();
+				feeder.write(INIT);
+				feeder.flush();
+				Thread.sleep(100);
+				assertEquals(2, bt.RecvData(new byte[8]));
+			} else {
+				assertArrayEquals(INIT, Files.readAllBytes(device.toPath()));
+			}
+			assertTrue(printer.CloseTrans());
+			assertFalse(printer.IsConnected());
 		}
-		RemotePrinter printer = new RemotePrinter(VAR.TransType.TRANS_BT, "00:11:22:33:44:55");
-		assertTrue(printer.open());
-		assertEquals(2, printer.sendData(INIT));
-		BluetoothSocket socket = ReflectionHelpers.getStaticField(TJmTransBT.class, "btSocket");
-		assertArrayEquals(INIT, shadowOf(socket).getOutputStreamSink().readNBytes(2));
-		assertTrue(printer.close());
-		assertFalse(printer.isConnected());
 	}
 
 	@Test

@@ -8,8 +8,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
 
-import com.dorvinix.printerlib.util.BmpToByteUtil;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -55,7 +53,6 @@ public abstract class Harness {
 		backend = new BackendStandIn(0, devices, images);
 		backend.start();
 		System.setProperty("backend.url", "http://127.0.0.1:" + backend.port() + "/");
-		BmpToByteUtil.JmPrinterEnabled = false;
 	}
 
 	@After

@@ -25,7 +25,8 @@ public class TJmTransBT extends TJmTransBase {
 	
 	private DataInputStream ins;
 	private byte[] RecBufs = new byte[1024];
-	int RecvSize = 0;
+	volatile int RecvSize = 0;
+	private Thread reader;
 	
 	/**
 	 * @param MyBTAddr
@@ -71,11 +72,13 @@ public class TJmTransBT extends TJmTransBase {
             Thread.sleep(500);
 			btSocket.connect();
 		} catch (IOException e) {
+			CloseTrans();
 			TErrCode.SetLastErrorCode(8193);
-			btSocket = null;
 			return false;
         } catch (InterruptedException e1) {
             e1.printStackTrace();
+            // Not connected: the socket is closed and the open fails.
+            CloseTrans();
         }
 
 		if (btSocket != null) {
@@ -147,28 +150,33 @@ public class TJmTransBT extends TJmTransBase {
     }
 
 	@Override
-	public int RecvData(byte[] SData) {
+	public synchronized int RecvData(byte[] SData) {
 	    if (btSocket == null) {
             TErrCode.SetLastErrorCode(8195);
             return 0;
         }
-		RecvSize = 0;
-		// Read on a background thread so the wait below can time out
-		Thread fff = new Thread() {
-			public void run() {
-			    try {
-                    ins = new DataInputStream(btSocket.getInputStream());
-                    RecvSize = ins.read(RecBufs);
-			    } catch (Exception e) {
-			        try{
-			           Log.d("Exception", ":::::" + e.getMessage());
-			        }catch(Exception e1){
-			            e1.printStackTrace();
-			        }
-			    }
-			}
-		};
-		fff.start();
+		// A read that an earlier call left waiting, or its unclaimed reply, serves this call: a
+		// second reader would race it for the same bytes.
+		if (reader == null || !reader.isAlive() && RecvSize <= 0) {
+			RecvSize = 0;
+			// Read on a background thread so the wait below can time out
+			Thread fff = new Thread() {
+				public void run() {
+				    try {
+	                    ins = new DataInputStream(btSocket.getInputStream());
+	                    RecvSize = ins.read(RecBufs);
+				    } catch (Exception e) {
+				        try{
+				           Log.d("Exception", ":::::" + e.getMessage());
+				        }catch(Exception e1){
+				            e1.printStackTrace();
+				        }
+				    }
+				}
+			};
+			fff.start();
+			reader = fff;
+		}
 
 		int Ret = 0;
 		// The loop polls every 100 ms and runs one extra pass, so the default 6000 ms gives 61
@@ -176,12 +184,13 @@ public class TJmTransBT extends TJmTransBase {
 		int readTimeCout = btReadTimeOut / 100;
 		for (int i = 0; i <= readTimeCout; i++) {
 			if (RecvSize > 0) {
-                // A reply longer than SData is dropped and 0 is returned. The reader thread is not
-                // stopped when the wait ends.
+                // A reply longer than SData is dropped and 0 is returned. A reader still waiting
+                // when the wait ends is left to the next call.
                 if (SData.length >= RecvSize) {
                     System.arraycopy(RecBufs, 0, SData, 0, RecvSize);
                     Ret = RecvSize;
                 } else Ret = 0;
+				RecvSize = 0;
 				break;
 			} else {
 				try {

@@ -43,6 +43,7 @@ public class TJmTransWiFi extends TJmTransBase {
 
 		try {
 			wifiSocket = new Socket(IP_Addr, Port);
+			wifiSocket.setSoTimeout(GetReadTimeOut());
 			// Disabling Nagle's algorithm sends small print commands at once instead of buffering
 			// them.
 			wifiSocket.setTcpNoDelay(true);
@@ -100,8 +101,8 @@ public class TJmTransWiFi extends TJmTransBase {
             e.printStackTrace();
         } finally {
             // Only bytes written through this wrapper are counted, so the result is 0 if write
-            // threw.
-            Ret = out.size();
+            // threw, or if the stream could not be had.
+            Ret = out == null ? 0 : out.size();
         }
         if (Ret <= 0) {
             TErrCode.SetLastErrorCode(4100);
@@ -116,8 +117,7 @@ public class TJmTransWiFi extends TJmTransBase {
 
     @Override
     public int GetReadTimeOut() {
-        // No read timeout is set on the socket in this class, so read blocks until data arrives,
-        // the stream ends or an error occurs.
+        // OpenTrans sets this on the socket: a read with no data for 5 s fails with 4101.
         return 5000;
     }
 

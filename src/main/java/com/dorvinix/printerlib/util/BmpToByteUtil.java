@@ -10,7 +10,7 @@ import java.io.ByteArrayOutputStream;
  */
 public class BmpToByteUtil {
 	/**
-	 * Set once a printer has answered the type query; later opens in the process skip the query.
+	 * Set once a printer has answered the type query.
 	 */
 	public static boolean JmPrinterEnabled = false;
 
