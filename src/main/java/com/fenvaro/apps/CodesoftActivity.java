@@ -37,6 +37,7 @@ import com.fenvaro.apps.utill.ToastUtil;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -179,8 +180,15 @@ public class CodesoftActivity extends Activity implements
 
 		mEditTarget = (EditText) findViewById(R.id.edtTarget);
 
-		handler = new Handler();
 		handler.postDelayed(runnable,500);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		EventBus.getDefault().unregister(this);
+		handler.removeCallbacks(runnable);
+		handler.removeCallbacks(netconnetion);
 	}
 
 	@Override
@@ -295,7 +303,8 @@ public class CodesoftActivity extends Activity implements
 	}
 
 	public void dining_butler() {
-		if (status==true) {
+		// the next job waits until the send of the last one has reported
+		if (status==true && !isPrinting) {
 			if(printList != null) {
 				if(printList.size()>0){
 					status=false;
@@ -336,10 +345,11 @@ public class CodesoftActivity extends Activity implements
 				port = urls[4];
 				URL url = new URL(imageURL);
 
-				bitmap_new = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+				try (InputStream in = url.openConnection().getInputStream()) {
+					bitmap_new = BitmapFactory.decodeStream(in);
+				}
 				boolean res = initializeObject(ip_address, port);
 				if (res) {
-					status = true;
 					byte[] com = null;
 					VAR.PrinterType mType = PrinterManager.getInstance().getPrinterType();
 					byte[] tmpBUf = RemotePrinter.ConvertImage(mType,bitmap_new);
@@ -350,6 +360,9 @@ public class CodesoftActivity extends Activity implements
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				// done with this job, sent or not; a send under way still holds isPrinting
+				status = true;
 			}
 			return bitmap;
 		}
@@ -412,6 +425,10 @@ public class CodesoftActivity extends Activity implements
 				ResponseModule objmodule = new ResponseModule();
 				restaurant_id=objmodule.getsection(android_id);
 			} catch (Exception e) {
+				// the lookup failed: ask again as when the network is down
+				if (!isDestroyed()) {
+					handler.postDelayed(netconnetion, 100);
+				}
 			}
 
 			return null;
@@ -440,7 +457,13 @@ public class CodesoftActivity extends Activity implements
 			objprint.setPrinter_brand(printer_brand);
 			objprint.setPrinter_model(printer_model);
 			objprint.setId(i);
-			printList.add(objprint);
+			final PrintReceiptRes job = objprint;
+			// the queue belongs to the UI thread, which dispatches from it
+			runOnUiThread(new Runnable() {
+				public void run() {
+					printList.add(job);
+				}
+			});
 			objprint=new PrintReceiptRes();
 			i++;
 

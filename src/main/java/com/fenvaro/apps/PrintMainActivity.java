@@ -38,6 +38,7 @@ import com.fenvaro.apps.utill.DetectConnection;
 import com.fenvaro.apps.utill.PrinterManager;
 import com.starmicronics.starioextension.StarIoExt;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -61,6 +62,8 @@ public class PrintMainActivity extends Activity implements ReceiveListener{
 	private PowerManager.WakeLock wakelock;
 	private Handler handler = new Handler();
 	public boolean status = true;
+	// answers still to come from the sends of the current Star job
+	private int starReplies;
 	
 	// Codesoft Variables
 	private PrinterManager printerManager = null;
@@ -211,7 +214,6 @@ public class PrintMainActivity extends Activity implements ReceiveListener{
 			 }
 			 
 			 // Calling runnable for first time
-			 handler = new Handler();  
 	     	 handler.postDelayed(runnable, 1000);
 		 }
 		 catch(Exception e)
@@ -461,18 +463,23 @@ public class PrintMainActivity extends Activity implements ReceiveListener{
 		mPrinter.setReceiveEventListener(null);
 		mPrinter = null;
 		
-		Iterator<PrintReceiptRes> iter = QueueList.iterator();
-		while (iter.hasNext()) 
-		{
-				if(iter.next().getImgurl().equals(getobjprint.getImgurl()))
+		// the queue and the current job belong to the UI thread
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Iterator<PrintReceiptRes> iter = QueueList.iterator();
+				while (iter.hasNext()) 
 				{
-					iter.remove();
-					break;
+						if(iter.next().getImgurl().equals(getobjprint.getImgurl()))
+						{
+							iter.remove();
+							break;
+						}
 				}
-		}
 		
-		getobjprint = null;
-		status = true;
+				getobjprint = null;
+				status = true;
+			}
+		});
 	}
 	
 	
@@ -495,6 +502,7 @@ public class PrintMainActivity extends Activity implements ReceiveListener{
 		{	
 			handler.removeCallbacks(runnable);
 			handler.removeCallbacks(runnable2);
+			handler.removeCallbacks(netconnetion);
 			if(wakelock!=null)
 			{
 				wakelock.release();
@@ -526,7 +534,10 @@ public class PrintMainActivity extends Activity implements ReceiveListener{
 			} 
 			catch (Exception e) 
 			{
-				
+				// the lookup failed: ask again as when the network is down
+				if (!isDestroyed()) {
+					handler.postDelayed(netconnetion, 5000);
+				}
 			}	
 				return null;
 		}
@@ -566,6 +577,7 @@ public class PrintMainActivity extends Activity implements ReceiveListener{
         		ip_address = urls[2];
         		id = urls[3];
         		port = urls[4];
+        		starReplies = print_status.equals("print_receipt_open_cashier") ? 2 : 1;
         		
 	        	    PrinterSetting setting = new PrinterSetting(context);
 		    		StarIoExt.Emulation emulation = setting.getEmulation();
@@ -574,7 +586,10 @@ public class PrintMainActivity extends Activity implements ReceiveListener{
 		    		if(print_status.equals("print_receipt") || print_status.equals("print_receipt_open_cashier"))
 		    		{
 		    			URL url = new URL(imageURL);
-					    Bitmap mBitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+					    Bitmap mBitmap;
+					    try (InputStream in = url.openConnection().getInputStream()) {
+					    	mBitmap = BitmapFactory.decodeStream(in);
+					    }
 		    			commands = StarIOHelper.createRasterData(StarIoExt.Emulation.StarGraphic, mBitmap, 576,true);
 		    			Communication.sendCommands(context, commands, "TCP:"+ip_address, setting.getPortSettings(), 10000, context, mCallback);	    			
 		    		}
@@ -617,7 +632,9 @@ public class PrintMainActivity extends Activity implements ReceiveListener{
 				ip_address = urls[2];
 				id = urls[3];
 				URL url = new URL(imageURL);
-				bitmap_new  = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+				try (InputStream in = url.openConnection().getInputStream()) {
+					bitmap_new  = BitmapFactory.decodeStream(in);
+				}
 			}
 			catch (Exception e) 
 			{
@@ -693,7 +710,9 @@ public class PrintMainActivity extends Activity implements ReceiveListener{
 					{
 						VAR.PrinterType printerType = PrinterManager.getInstance().getPrinterType();
 						URL url = new URL(imageURL);
-						mBitmap= BitmapFactory.decodeStream(url.openConnection().getInputStream());
+						try (InputStream in = url.openConnection().getInputStream()) {
+							mBitmap= BitmapFactory.decodeStream(in);
+						}
 						comStr = null;
 						
 						if (mBitmap != null && printerType !=null) 
@@ -724,9 +743,8 @@ public class PrintMainActivity extends Activity implements ReceiveListener{
 					// print data
 					if(comStr !=null)
 					{
-						if(!isPrinting)
+						if(!isPrinting && printerManager.getPrinterType() != null)
 							{
-							if(printerManager.getPrinterType() != null){
 								isPrinting = true;
 								new Thread()
 									{
@@ -736,8 +754,13 @@ public class PrintMainActivity extends Activity implements ReceiveListener{
 													handler.postDelayed(runnable2, 1500);
 												}
 									}.start();
-								}
 							}
+						else
+						{
+							// not sent: the job stays queued for the next round
+							printerManager.close();
+							status = true;
+						}
 					}
 					else
 					{
@@ -754,6 +777,8 @@ public class PrintMainActivity extends Activity implements ReceiveListener{
 			catch (Exception e) 
 			{
 				e.printStackTrace();
+				printerManager.close();
+				status = true;
 			}
 			return mBitmap;
 		}
@@ -780,8 +805,14 @@ public class PrintMainActivity extends Activity implements ReceiveListener{
 			 objprint.setPrinter_brand(printer_brand);
 			 objprint.setPrinter_model(printer_model);
 			 objprint.setId(1);
-			 printList.add(objprint);
-			 QueueList.add(objprint);
+			 final PrintReceiptRes job = objprint;
+			 // the queues belong to the UI thread, which dispatches from them
+			 runOnUiThread(new Runnable() {
+				 public void run() {
+					 printList.add(job);
+					 QueueList.add(job);
+				 }
+			 });
 			 objprint = new PrintReceiptRes();
 		}
 	}
@@ -826,7 +857,10 @@ public class PrintMainActivity extends Activity implements ReceiveListener{
 	    		 	msg = "Unknown error";
 	    		 	break;
 	    	}
-	    	status = true;
+	    	// the next job waits until the last send of this one has answered
+	    	if (--starReplies <= 0) {
+	    		status = true;
+	    	}
 	    	Toast.makeText(context,msg, Toast.LENGTH_SHORT).show();
 	    }
 	};  

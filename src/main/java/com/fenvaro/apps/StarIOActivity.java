@@ -29,6 +29,7 @@ import com.fenvaro.apps.stario.PrinterSetting;
 import com.fenvaro.apps.utill.CommonUtill;
 import com.fenvaro.apps.utill.DetectConnection;
 import com.fenvaro.apps.utill.PrinterManager;
+import com.fenvaro.apps.utill.ToastUtil;
 import com.starmicronics.cloudservices.CloudServices;
 import com.starmicronics.starioextension.ICommandBuilder;
 import com.starmicronics.starioextension.IConnectionCallback;
@@ -37,6 +38,7 @@ import com.starmicronics.starioextension.StarIoExtManager;
 import com.starmicronics.starioextension.StarIoExtManagerListener;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -133,10 +135,7 @@ public class StarIOActivity extends Activity implements IConnectionCallback {
         }
 
 
-        // Callbacks already posted to the previous Handler still run on the main looper.
-        // removeCallbacks on this new instance does not cancel them.
-        handler = new Handler();
-        // Starts the one-second queue polling loop in runnable.
+        // Starts the one-second queue polling loop in runnable; onDestroy ends it.
         handler.postDelayed(runnable, 1000);
 
         PrinterSetting setting;
@@ -175,6 +174,12 @@ public class StarIOActivity extends Activity implements IConnectionCallback {
 
         // Pairs with connect in onStart, so the port is held only between onStart and onStop.
         mStarIoExtManager.disconnect(this);
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(netconnetion);
     }
     @Override
     public void onConnected(final ConnectResult connectResult) {
@@ -247,8 +252,8 @@ public class StarIOActivity extends Activity implements IConnectionCallback {
     };
 
     /**
-     * Rechecks the network every 1000 ms. Once connected it runs the lookup once and stops
-     * rescheduling itself.
+     * Rechecks the network every 1000 ms. Once connected it runs the lookup, which posts this
+     * again only if it fails.
      */
     public Runnable netconnetion = new Runnable() {
         public void run() {
@@ -310,7 +315,7 @@ public class StarIOActivity extends Activity implements IConnectionCallback {
 
         /**
          * Runs off the UI thread. On any failure restaurant_id keeps its previous value, which is
-         * null on the first run.
+         * null on the first run, and the lookup is asked again as when the network is down.
          */
         @Override
         protected synchronized String doInBackground(final String... params) {
@@ -318,6 +323,9 @@ public class StarIOActivity extends Activity implements IConnectionCallback {
                 ResponseModule objmodule = new ResponseModule();
                 restaurant_id = objmodule.getsection(android_id);
             } catch (Exception e) {
+                if (!isDestroyed()) {
+                    handler.postDelayed(netconnetion, 1000);
+                }
             }
             return null;
         }
@@ -333,7 +341,7 @@ public class StarIOActivity extends Activity implements IConnectionCallback {
 
     /**
      * The wake lock is acquired and released within one tick, so it is not held between ticks. The
-     * loop reposts itself every 1000 ms with no stopping condition.
+     * loop reposts itself every 1000 ms until onDestroy removes it.
      */
     public Runnable runnable = new Runnable() {
         @Override
@@ -398,9 +406,16 @@ public class StarIOActivity extends Activity implements IConnectionCallback {
             try {
                 obtainUrl = new URL(CommonUtill.getUrl2() + "printer/v1/receipt/bill?bill_id=278");
                 // If the download throws IOException, bitmap stays null.
-                bitmap = BitmapFactory.decodeStream(obtainUrl.openConnection().getInputStream());
+                try (InputStream in = obtainUrl.openConnection().getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            if (bitmap == null) {
+                // nothing to print
+                ToastUtil.show(mContext, "Fail to download the bill");
+                return null;
             }
 
             // bothScale true scales the height along with the 576-dot width.

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.List;
 
+import de.greenrobot.event.EventBus;
+
 public class AppScreensTest extends Harness {
 
 	@Test
@@ -91,6 +93,19 @@ public class AppScreensTest extends Harness {
 	}
 
 	@Test
+	public void failedLookupIsAskedAgainOnEachScreensInterval() throws Exception {
+		String backendUrl = System.getProperty("backend.url");
+		for (Class<? extends Activity> screen : List.of(PrintMainActivity.class, CodesoftActivity.class, StarIOActivity.class)) {
+			System.setProperty("backend.url", "http://127.0.0.1:" + closedPort() + "/");
+			Activity activity = start(screen);
+			Thread.sleep(300);
+			idle(0);
+			System.setProperty("backend.url", backendUrl);
+			until(() -> loadedUrl(activity) != null);
+		}
+	}
+
+	@Test
 	public void pageBridgeQueuesTheJob() throws Exception {
 		PrintMainActivity activity = start(PrintMainActivity.class);
 		page(activity, "print_receipt", receipt(), "127.0.0.1", "9100", "Codesoft", "X1");
@@ -108,14 +123,21 @@ public class AppScreensTest extends Harness {
 	}
 
 	@Test
-	public void backFinishesAndDestroyStopsPollingAndReleasesWakeLock() {
-		ActivityController<PrintMainActivity> controller = Robolectric.buildActivity(PrintMainActivity.class).setup();
-		controller.get().onBackPressed();
-		assertTrue(controller.get().isFinishing());
-		controller.pause().stop().destroy();
-		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-		idle(1000);
-		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
-		assertEquals(0, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
+	public void backFinishesAndDestroyStopsPollingRetriesAndEvents() throws Exception {
+		printer(9100, 2, true);
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(null);
+		for (Class<? extends Activity> screen : List.of(PrintMainActivity.class, CodesoftActivity.class, StarIOActivity.class)) {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+			idle(200);
+			controller.get().onBackPressed();
+			assertTrue(controller.get().isFinishing());
+			controller.pause().stop().destroy();
+			assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+			assertFalse(EventBus.getDefault().isRegistered(controller.get()));
+			idle(6000);
+			assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+			assertEquals(screen.getName(), 0, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
+		}
 	}
 }

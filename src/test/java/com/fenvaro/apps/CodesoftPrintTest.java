@@ -61,9 +61,11 @@ public class CodesoftPrintTest extends Harness {
 	public void printMainOpenCashierSendsOnlyTheDrawerKick() throws Exception {
 		PrinterStandIn printer = printer(0, 2, false);
 		PrintMainActivity activity = start(PrintMainActivity.class);
+		// a receipt whose image is missing stays queued for its next round; the drawer job goes on
+		page(activity, "print_receipt", receipt().replace("receipt", "missing"), "127.0.0.1", "" + printer.port(), "Codesoft", "");
 		page(activity, "open_cashier", "", "127.0.0.1", "" + printer.port(), "Codesoft", "");
 		List<?> queue = field(activity, "QueueList");
-		until(queue::isEmpty);
+		until(() -> queue.size() == 1);
 		assertArrayEquals(Command.open_cashier, printer.nextJob(5000));
 	}
 
@@ -94,6 +96,7 @@ public class CodesoftPrintTest extends Harness {
 	public void codesoftScreenSendsImageAndDropsDrawerJobs() throws Exception {
 		PrinterStandIn printer = printer(0, 2, false);
 		CodesoftActivity activity = start(CodesoftActivity.class);
+		page(activity, "print_receipt", receipt().replace("receipt", "missing"), "127.0.0.1", "" + printer.port(), "Codesoft", "");
 		page(activity, "open_cashier", "", "127.0.0.1", "" + printer.port(), "Codesoft", "");
 		page(activity, "print_receipt", receipt(), "127.0.0.1", "" + printer.port(), "Codesoft", "");
 		Sent sent = new Sent();

@@ -56,8 +56,15 @@ public class StarPrintTest extends Harness {
 	public void starScreenSettingsButtonPrintsTheBill() throws Exception {
 		PrinterStandIn printer = printer(9100, 2, true);
 		StarIOActivity activity = start(StarIOActivity.class);
+		File bill = new File(tmp.getRoot(), "images/bill-278.png");
+		File away = new File(tmp.getRoot(), "bill.png");
+		assertTrue(bill.renameTo(away));
 		activity.findViewById(R.id.settings).performClick();
 		until(() -> ShadowToast.shownToastCount() == 1);
+		assertEquals("Fail to download the bill", ShadowToast.getTextOfLatestToast());
+		assertTrue(away.renameTo(bill));
+		activity.findViewById(R.id.settings).performClick();
+		until(() -> ShadowToast.shownToastCount() == 2);
 		assertEquals("Success!", ShadowToast.getTextOfLatestToast());
 		assertTrue(Bytes.indexOf(printer.nextJob(5000), raster("bill-278.png")) >= 0);
 	}

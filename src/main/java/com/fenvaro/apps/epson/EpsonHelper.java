@@ -76,8 +76,8 @@ public class EpsonHelper {
     }
 
     /**
-     * The address is prefixed with "TCP:". A failed beginTransaction disconnects the printer, yet
-     * true is still returned unless that disconnect throws.
+     * The address is prefixed with "TCP:". A failed beginTransaction disconnects the printer and
+     * gives false.
      */
     public boolean connectPrinter(String ip_address, Printer mPrinter) {
         boolean isBeginTransaction = false;
@@ -111,6 +111,7 @@ public class EpsonHelper {
                 // Do nothing
                 return false;
             }
+            return false;
         }
 
         return true;

@@ -16,13 +16,18 @@ public class ResponseModule {
 
 	/**
 	 * GET getsection?android_id=ID: the backend answers the device's restaurant id as plain text,
-	 * or 404 for a device it does not know. Returns null for an unknown device.
+	 * or 404 for a device it does not know. Returns null for an unknown device; a server error
+	 * throws, as a network error does.
 	 */
 	public String getsection(String android_id) throws IOException {
 		URL url = new URL(CommonUtill.getUrl2() + "getsection?android_id=" + URLEncoder.encode(android_id, "UTF-8"));
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		try {
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+			int code = connection.getResponseCode();
+			if (code >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
+				throw new IOException("getsection: server error " + code);
+			}
+			if (code != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
 			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
