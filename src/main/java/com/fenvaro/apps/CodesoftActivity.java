@@ -248,7 +248,7 @@ public class CodesoftActivity extends Activity implements
 		}
 
 		try {
-			mPrinter.addPulse(-2, 0);
+			mPrinter.addPulse(Printer.PARAM_DEFAULT, 0);
 			mPrinter.addTextAlign(1);
 			mPrinter.addFeedLine(1);
 		}
@@ -379,7 +379,7 @@ public class CodesoftActivity extends Activity implements
 			}
 			if (print_status != null) {
 				if (print_status.equals("print_receipt_open_cashier")) {
-					mPrinter.addPulse(-2, 0);
+					mPrinter.addPulse(Printer.PARAM_DEFAULT, 0);
 				}
 			}
 			mPrinter.addTextAlign(1);
@@ -389,7 +389,7 @@ public class CodesoftActivity extends Activity implements
 					1,
 					0,
 					0,
-					-2.0,
+					Printer.PARAM_DEFAULT,
 					0);
 			mPrinter.addCut(1);
 		}
@@ -402,13 +402,13 @@ public class CodesoftActivity extends Activity implements
 	public void onEventMainThread(SendEvent sendEvent) {
 		isPrinting = false;
 		switch (sendEvent.msg) {
-			case 294:
+			case PrinterManager.MSG_NO_PRINTER:
 				ToastUtil.show(this, R.string.no_choose);
 				break;
-			case 296:
+			case PrinterManager.MSG_SEND_FAILED:
 				ToastUtil.show(this, "Failed to send");
 				break;
-			case 324:
+			case PrinterManager.MSG_DATA_EMPTY:
 				ToastUtil.show(this, "The data is empty");
 				break;
 			default:

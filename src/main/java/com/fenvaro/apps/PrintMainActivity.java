@@ -233,7 +233,7 @@ public class PrintMainActivity extends Activity implements ReceiveListener{
 		 }
 		 
 		 try {
-		        mPrinter.addPulse(-2, 0);
+		        mPrinter.addPulse(Printer.PARAM_DEFAULT, 0);
 		 }
 		 catch (Exception e) {
 		        return false;

@@ -89,7 +89,7 @@ public class StarIOActivity extends Activity implements IConnectionCallback {
         android_id = Settings.Secure.getString(getApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         powermanager = (PowerManager) getSystemService(POWER_SERVICE);
-        wakelock = powermanager.newWakeLock(1, "ReceiptPrinter");
+        wakelock = powermanager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ReceiptPrinter");
 
         myapplication = (MyApplication) getApplication();
         myapplication.addActivity(this);
@@ -127,7 +127,7 @@ public class StarIOActivity extends Activity implements IConnectionCallback {
         }
 
         powermanager = (PowerManager) getSystemService(POWER_SERVICE);
-        wakelock = powermanager.newWakeLock(1, "ReceiptPrinter");
+        wakelock = powermanager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ReceiptPrinter");
 
         try {
             Log.setLogSettings(mContext, 0, 1, null, 0, 1, 0);

@@ -138,7 +138,7 @@ public class EpsonHelper {
                     1,
                     0,
                     0,
-                    -2.0,
+                    Printer.PARAM_DEFAULT,
                     0);
 
 
