@@ -105,7 +105,6 @@ public class CodesoftActivity extends Activity implements
 
 		android_id = Settings.Secure.getString(getApplicationContext().getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-		getApplicationContext();
 		powermanager=(PowerManager) getSystemService(Context.POWER_SERVICE);
 		wakelock = powermanager.newWakeLock (PowerManager.PARTIAL_WAKE_LOCK, "DiningButler");
 		//initialize the application object
@@ -116,10 +115,10 @@ public class CodesoftActivity extends Activity implements
 		printerManager = myapplication.getPrinterManager();
 		//initialize the event bus
 		EventBus.getDefault().register(this);
-		deviceID= (TextView) findViewById(R.id.device_id);
+		deviceID= findViewById(R.id.device_id);
 		deviceID.setText("Android_Id :"+android_id);
 		mContext = CodesoftActivity.this; //注意此处是在activity中
-		Button setting=(Button)findViewById(R.id.settings);
+		Button setting=findViewById(R.id.settings);
 		//open setting screen
 		setting.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -134,7 +133,7 @@ public class CodesoftActivity extends Activity implements
 				R.id.btnSampleCoupon,
 		};
 		//find the id
-		webview=(WebView)findViewById(R.id.webiew);
+		webview=findViewById(R.id.webiew);
 		//enable the java script
 		webview.getSettings().setJavaScriptEnabled(true);
 		//call the javascript interfacre
@@ -151,18 +150,17 @@ public class CodesoftActivity extends Activity implements
 			handler.postDelayed(netconnetion, 100);
 		}
 
-		getApplicationContext();
 		powermanager=(PowerManager)getSystemService(Context.POWER_SERVICE);
 		wakelock = powermanager.newWakeLock (PowerManager.PARTIAL_WAKE_LOCK, "DiningButler");
 
-		mSpnSeries = (Spinner) findViewById(R.id.spnModel);
+		mSpnSeries = findViewById(R.id.spnModel);
 		ArrayAdapter<SpnModelsItem> seriesAdapter = new ArrayAdapter<SpnModelsItem>(this, android.R.layout.simple_spinner_item);
 		seriesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		seriesAdapter.add(new SpnModelsItem(getString(R.string.printerseries_t88), 12));
 		mSpnSeries.setAdapter(seriesAdapter);
 		mSpnSeries.setSelection(0);
 
-		mSpnLang = (Spinner) findViewById(R.id.spnLang);
+		mSpnLang = findViewById(R.id.spnLang);
 
 		ArrayAdapter<SpnModelsItem> langAdapter = new ArrayAdapter<SpnModelsItem>(this, android.R.layout.simple_spinner_item);
 		langAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -178,7 +176,7 @@ public class CodesoftActivity extends Activity implements
 			// Do nothing
 		}
 
-		mEditTarget = (EditText) findViewById(R.id.edtTarget);
+		mEditTarget = findViewById(R.id.edtTarget);
 
 		handler.postDelayed(runnable,500);
 	}
@@ -260,7 +258,7 @@ public class CodesoftActivity extends Activity implements
 	}
    //disply the printer warnings
 	public void dispPrinterWarnings(PrinterStatusInfo status) {
-		EditText edtWarnings = (EditText) findViewById(R.id.edtWarnings);
+		EditText edtWarnings = findViewById(R.id.edtWarnings);
 		String warningsMsg = "";
 
 		if (status == null) {

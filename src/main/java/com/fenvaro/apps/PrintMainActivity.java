@@ -156,22 +156,22 @@ public class PrintMainActivity extends Activity implements ReceiveListener{
 				 wakelock.acquire();
 			 }
 		 
-			 TextView emailIdTxt = (TextView) findViewById(R.id.device_id);
+			 TextView emailIdTxt = findViewById(R.id.device_id);
 			 emailIdTxt.setText("Android_Id :" + android_id);
 			 mContext = this;
-			 Button settings = (Button)findViewById(R.id.settings);
+			 Button settings = findViewById(R.id.settings);
 			 
 			 // setting button
 			 settings.setOnClickListener(new View.OnClickListener(){
 
 					@Override
 					public void onClick(View arg0) {
-						startActivityForResult(new Intent (android.provider.Settings.ACTION_SETTINGS), 0);
+						startActivityForResult(new Intent (Settings.ACTION_SETTINGS), 0);
 					}
 				 });
 			
 			 int[] ControlIds = { R.id.btnDiscovery, R.id.btnSampleReceipt, R.id.btnSampleCoupon };
-			 webview = (WebView) findViewById(R.id.webiew);
+			 webview = findViewById(R.id.webiew);
 			 webview.getSettings().setJavaScriptEnabled(true);
 			 webview.addJavascriptInterface(new JsInterface(this), "AndroidBox");
 			 net_status = DetectConnection.checkInternetConnection(PrintMainActivity.this);
@@ -189,7 +189,7 @@ public class PrintMainActivity extends Activity implements ReceiveListener{
 			 }
 			 
 			 // printer family
-			 mSpnSeries = (Spinner)findViewById(R.id.spnModel);
+			 mSpnSeries = findViewById(R.id.spnModel);
 			 ArrayAdapter<SpnModelsItem> adapterSeries;
 			 adapterSeries = new ArrayAdapter<SpnModelsItem>(this, android.R.layout.simple_spinner_item);
 			 adapterSeries.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -199,7 +199,7 @@ public class PrintMainActivity extends Activity implements ReceiveListener{
 			 mSpnSeries.setSelection(0);
 			 
 			// printer language
-			 mSpnLang = (Spinner)findViewById(R.id.spnLang);
+			 mSpnLang = findViewById(R.id.spnLang);
 			 ArrayAdapter<SpnModelsItem> adapterLang;
 			 adapterLang = new ArrayAdapter<SpnModelsItem>(this, android.R.layout.simple_spinner_item);
 			 adapterLang.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -94,7 +94,7 @@ public class StarIOActivity extends Activity implements IConnectionCallback {
         myapplication = (MyApplication) getApplication();
         myapplication.addActivity(this);
         printerManager = myapplication.getPrinterManager();
-        deviceID = (TextView) findViewById(R.id.device_id);
+        deviceID = findViewById(R.id.device_id);
         deviceID.setText("Android_Id :" + android_id);
 
 
@@ -102,7 +102,7 @@ public class StarIOActivity extends Activity implements IConnectionCallback {
 
         printerManager = myapplication.getPrinterManager();
 
-        Button setting_btn = (Button) findViewById(R.id.settings);
+        Button setting_btn = findViewById(R.id.settings);
         setting_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -113,7 +113,7 @@ public class StarIOActivity extends Activity implements IConnectionCallback {
 
         int btnId_array[] = {R.id.btnDiscovery, R.id.btnSampleReceipt, R.id.btnSampleCoupon};
 
-        webview = (WebView) findViewById(R.id.webiew);
+        webview = findViewById(R.id.webiew);
 
         // With a network the restaurant lookup starts now. Otherwise netconnetion checks again
         // after 100 ms, then every 1000 ms.
@@ -258,7 +258,7 @@ public class StarIOActivity extends Activity implements IConnectionCallback {
     public Runnable netconnetion = new Runnable() {
         public void run() {
 
-            net_status = DetectConnection.checkInternetConnection(com.fenvaro.apps.StarIOActivity.this);
+            net_status = DetectConnection.checkInternetConnection(StarIOActivity.this);
             if (net_status) {
 
                 AsyncTaskRunner ontask = new AsyncTaskRunner();
@@ -397,7 +397,7 @@ public class StarIOActivity extends Activity implements IConnectionCallback {
 
         @Override
         protected Communication.Result doInBackground(Void... params) {
-            PrinterSetting setting = new PrinterSetting(com.fenvaro.apps.StarIOActivity.this);
+            PrinterSetting setting = new PrinterSetting(StarIOActivity.this);
             StarIoExt.Emulation emulation = setting.getEmulation();
 
             CloudServices.isRegistered(context);
@@ -421,7 +421,7 @@ public class StarIOActivity extends Activity implements IConnectionCallback {
             // bothScale true scales the height along with the 576-dot width.
             byte [] commands = createRasterData(emulation, bitmap, 576, true);
 
-            Communication.sendCommands(this,commands, printerPortName, setting.getPortSettings(), 10000, com.fenvaro.apps.StarIOActivity.this.context,mCallback);
+            Communication.sendCommands(this,commands, printerPortName, setting.getPortSettings(), 10000, context,mCallback);
 
             // Always returns null. The outcome is reported only through mCallback.
             return null;
