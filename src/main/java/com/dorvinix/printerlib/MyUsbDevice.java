@@ -152,8 +152,7 @@ public class MyUsbDevice {
 			return -6;
 		}
 
-		int ret = connection.bulkTransfer(mUsbEndpoint, Data, len, timeout);
-		return ret;
+		return connection.bulkTransfer(mUsbEndpoint, Data, len, timeout);
 
 	}
 
@@ -191,8 +190,7 @@ public class MyUsbDevice {
 			return -6;
 		}
 
-		int ret = connection.bulkTransfer(mUsbEndpoint, Data, len, timeout);
-		return ret;
+		return connection.bulkTransfer(mUsbEndpoint, Data, len, timeout);
 
 	}
 
@@ -225,8 +223,7 @@ public class MyUsbDevice {
 			return -6;
 		}
 
-		int ret = connection.bulkTransfer(mUsbEndpoint, Data, len, timeout);
-		return ret;
+		return connection.bulkTransfer(mUsbEndpoint, Data, len, timeout);
 
 	}
 
@@ -247,8 +244,7 @@ public class MyUsbDevice {
 			}
 		}
 
-		int ret = connection.controlTransfer(requestType, request, value, index, buffer, buffer_len, timeout);
-		return ret;
+		return connection.controlTransfer(requestType, request, value, index, buffer, buffer_len, timeout);
 
 	}
 

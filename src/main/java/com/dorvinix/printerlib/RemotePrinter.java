@@ -118,15 +118,11 @@ public class RemotePrinter {
 	}
 	
 	public boolean open(){
-		boolean RtnValue = false;
-
-		RtnValue = myJmCMD.OpenTrans();
+		boolean RtnValue = myJmCMD.OpenTrans();
 		
 		// Every successful open asks the printer its type, as each printer may be of another type.
 		if (RtnValue){				
-			int ret;
-			
-			ret = myJmCMD.getPrinterStyle();
+			int ret = myJmCMD.getPrinterStyle();
 			// Replies 0 to 2 are taken as PrinterType ordinals, so the enum order must match the
 			// printer's codes. Only jmPrinterType changes here, not myJmCMD. The image conversion
 			// uses that type.

@@ -36,12 +36,10 @@ public class UsbPrinter {
 	}
 	
 	public VAR.PrinterType getPrinterType(){
-		int ret;
-		
 		// When not connected, the last known type is returned, which is null before the first
 		// query.
 		if(isConnected()){
-			ret = getPrinterStyle();
+			int ret = getPrinterStyle();
 			if (ret >= 0 && ret <= 2) {
 				this.printerType = VAR.PrinterType.values()[ret];
 			}else{

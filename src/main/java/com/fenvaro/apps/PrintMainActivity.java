@@ -147,9 +147,7 @@ public class PrintMainActivity extends Activity implements ReceiveListener{
 			 MyApplication myapplication = ((MyApplication)getApplication());
 		     myapplication.addActivity(this);
 		     printerManager = myapplication.getPrinterManager();
-			 PowerManager powermanager = null;
-			 
-			 powermanager = (PowerManager)getSystemService(Context.POWER_SERVICE);
+			 PowerManager powermanager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 			 
 			 if (powermanager != null) {
 				 wakelock = powermanager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DiningButler"); 
@@ -246,10 +244,8 @@ public class PrintMainActivity extends Activity implements ReceiveListener{
 	{
 		try
 		{
-			boolean res = false;
 			printerManager.initRemotePrinter(VAR.TransType.TRANS_WIFI,ipaddress+":"+port);
-			res = printerManager.connect();
-			return res;	
+			return printerManager.connect();
 		}
 		catch(Exception e)
 		{
@@ -698,9 +694,7 @@ public class PrintMainActivity extends Activity implements ReceiveListener{
 				id = urls[3];
 				port = urls[4];
 				byte[] tmpBUf=null;
-				boolean res = false;
-				
-				res = codesoftInitaliseobject(ip_address,port);
+				boolean res = codesoftInitaliseobject(ip_address,port);
 				
 				if(res)
 				{

@@ -138,9 +138,7 @@ public class StarIOActivity extends Activity implements IConnectionCallback {
         // Starts the one-second queue polling loop in runnable; onDestroy ends it.
         handler.postDelayed(runnable, 1000);
 
-        PrinterSetting setting;
-
-        setting = new PrinterSetting(StarIOActivity.this);
+        PrinterSetting setting = new PrinterSetting(StarIOActivity.this);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Stores the same port name that the manager below is built with.
@@ -402,9 +400,8 @@ public class StarIOActivity extends Activity implements IConnectionCallback {
 
             CloudServices.isRegistered(context);
             Bitmap bitmap = null;
-            URL obtainUrl;
             try {
-                obtainUrl = new URL(CommonUtill.getUrl2() + "printer/v1/receipt/bill?bill_id=278");
+                URL obtainUrl = new URL(CommonUtill.getUrl2() + "printer/v1/receipt/bill?bill_id=278");
                 // If the download throws IOException, bitmap stays null.
                 try (InputStream in = obtainUrl.openConnection().getInputStream()) {
                     bitmap = BitmapFactory.decodeStream(in);

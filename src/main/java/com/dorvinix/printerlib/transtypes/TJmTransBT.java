@@ -160,7 +160,7 @@ public class TJmTransBT extends TJmTransBase {
 		if (reader == null || !reader.isAlive() && RecvSize <= 0) {
 			RecvSize = 0;
 			// Read on a background thread so the wait below can time out
-			Thread fff = new Thread() {
+			reader = new Thread() {
 				public void run() {
 				    try {
 	                    ins = new DataInputStream(btSocket.getInputStream());
@@ -174,8 +174,7 @@ public class TJmTransBT extends TJmTransBase {
 				    }
 				}
 			};
-			fff.start();
-			reader = fff;
+			reader.start();
 		}
 
 		int Ret = 0;
