@@ -154,8 +154,8 @@ public class PrintMainActivity extends Activity implements ReceiveListener{
 				 wakelock.acquire();
 			 }
 		 
-			 TextView emailIdTxt = findViewById(R.id.device_id);
-			 emailIdTxt.setText("Android_Id :" + android_id);
+			 TextView deviceID = findViewById(R.id.device_id);
+			 deviceID.setText("Android_Id :" + android_id);
 			 mContext = this;
 			 Button settings = findViewById(R.id.settings);
 			 
